@@ -1,0 +1,14 @@
+package me.nachos.admaps;
+
+/**
+ * Callbacks from HubClient; GetMemberID is read on every hub connect.
+ */
+public interface HubClientInterface {
+	void VideoComplete(String PlayerID);
+	void VideoError(String PlayerID);
+	void BannerComplete(String PlayerID);
+	void BannerError(String PlayerID);
+	void LinkReceived(String PlayerID, String Url, String Message);
+	void OnServerId(Integer integer);
+	int GetMemberID();
+}
