@@ -542,6 +542,12 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         rewardPlayerOnError = getConfig().getBoolean("give-reward-when-video-unavailable");
         System.out.println("BravaRix: reward player when video unavailable? " + rewardPlayerOnError);
         
+        rewardPlayerOnBanner = getConfig().getBoolean("give-reward-on-banner");
+        System.out.println("BravaRix: reward player on banner? " + rewardPlayerOnBanner);
+        
+        rewardPlayerOnBannerError = getConfig().getBoolean("give-reward-on-banner-error");
+        System.out.println("BravaRix: reward player on banner error? " + rewardPlayerOnBannerError);
+        
         videoErrorMessage = getConfig().getString("video-error-message");
         if (videoErrorMessage == null || videoErrorMessage.trim().equals("")) videoErrorMessage = defaultVideoErrorMessage;
         videoErrorMessage = formatString(videoErrorMessage);

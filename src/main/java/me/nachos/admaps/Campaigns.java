@@ -1,8 +1,8 @@
 package me.nachos.admaps;
 
-import com.bravarix.commandad.JSONArray;
-import com.bravarix.commandad.JSONException;
-import com.bravarix.commandad.JSONObject;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;

@@ -362,7 +362,7 @@ public class PlayerListener implements Listener, HubClientInterface {
             @Override
             public Boolean call()
             {
-                Player p = Bukkit.getPlayer(UUID.fromString(pid));
+                Player p = Bukkit.getPlayer(pid);
                 if(!Cooldown.playerOnCooldown(p.getUniqueId())) {
                     CampaignData c = AdMapsPlugin.getCampaigns().getCurrent(p);
                     if (c != null && c.rewards.size() != 0) {
@@ -375,7 +375,7 @@ public class PlayerListener implements Listener, HubClientInterface {
                     Cooldown.addPlayer(p.getUniqueId());
                     CommandAd cad = BravarixAccessor.getCommandAd();
                     p.sendMessage(cad.thanksMessage.replaceAll("<player>", p.getDisplayName()));
-                    p.sendMessage(CommandAd.cooldownMessage.replaceAll("<cooldown>", cad.cooldownMins + ""));
+                    p.sendMessage(cad.cooldownMessage.replaceAll("<cooldown>", cad.cooldownMins + ""));
                 }
                 else {
                     Long timeRemaining = Cooldown.getCooldownLeft(p.getUniqueId());
@@ -399,7 +399,7 @@ public class PlayerListener implements Listener, HubClientInterface {
     }
 
     public void LinkReceived(String pid, String url, String text) {
-        Player p = Bukkit.getPlayer(UUID.fromString(pid));
+        Player p = Bukkit.getPlayer(pid);
         CampaignData c = AdMapsPlugin.getCampaigns().getCurrent(p);
 
         String link = new FancyMessage(c.message).color(ChatColor.YELLOW).link(url + "&source=admaps").tooltip("Click to Watch Video").toJSONString();

@@ -1,4 +1,4 @@
-package me.nachos.admaps;
+package com.bravarix.commandad;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -106,6 +106,22 @@ public class HubClient {
 				}
 			}
 		});
+		GetSocket().on("geoip_response", new Emitter.Listener() {
+			@Override
+			public void call(Object... args) {
+				if (listener!=null) {
+					listener.GeoIPReceived((String) args[0], (String) args[1]);
+				}
+			}
+		});
+		GetSocket().on("logo_response", new Emitter.Listener() {
+			@Override
+			public void call(Object... args) {
+				if (listener!=null) {
+					listener.LogoReceived((String) args[0], (String) args[1], (String) args[2]);
+				}
+			}
+		});
 		GetSocket().on(Socket.EVENT_DISCONNECT, new Emitter.Listener() {
 			@Override
 			public void call(Object... args) {
@@ -135,6 +151,16 @@ public class HubClient {
 		String ip = player.getAddress().getAddress().toString();
 		GetSocket().emit("link", player.getName(),
 				ip.substring(ip.indexOf("/") + 1));
+	}
+
+	public void GeoIP(Player player) {
+		String ip = player.getAddress().getAddress().toString();
+		GetSocket().emit("geoip", player.getUniqueId().toString(),
+				ip.substring(ip.indexOf("/") + 1));
+	}
+
+	public void GetLogo() {
+		GetSocket().emit("logo");
 	}
 
 	public void Close() {

@@ -1,4 +1,4 @@
-package me.nachos.admaps;
+package com.bravarix.commandad;
 
 /**
  * Callbacks from HubClient; GetMemberID is read on every hub connect.
@@ -11,4 +11,6 @@ public interface HubClientInterface {
 	void LinkReceived(String PlayerID, String Url, String Message);
 	void OnServerId(Integer integer);
 	int GetMemberID();
+	default void GeoIPReceived(String PlayerID, String Country) {}
+	default void LogoReceived(String Url, String Message, String Link) {}
 }

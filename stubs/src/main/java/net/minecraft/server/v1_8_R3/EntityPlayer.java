@@ -1,0 +1,10 @@
+/* Stand-in (stubs/) for a Minecraft server class (v1_8_R3) that the plug-ins reach by reflection to send chat. */
+package net.minecraft.server.v1_8_R3;
+
+public class EntityPlayer {
+    public final PlayerConnection playerConnection;
+
+    public EntityPlayer(String name) {
+        playerConnection = new PlayerConnection(name);
+    }
+}

@@ -1,0 +1,5 @@
+/* Stand-in (stubs/) for the Bukkit API: only the members that the plug-ins call. */
+package org.bukkit.event;
+
+public interface Listener {
+}
