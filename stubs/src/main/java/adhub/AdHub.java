@@ -20,6 +20,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiConsumer;
 
@@ -29,6 +31,9 @@ import com.corundumstudio.socketio.Configuration;
 import com.corundumstudio.socketio.MultiTypeArgs;
 import com.corundumstudio.socketio.SocketIOClient;
 import com.corundumstudio.socketio.SocketIOServer;
+import com.corundumstudio.socketio.Transport;
+import com.corundumstudio.socketio.protocol.Packet;
+import com.corundumstudio.socketio.protocol.PacketType;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -85,6 +90,11 @@ public class AdHub {
             e.printStackTrace();
             System.exit(1); // Port 8080 taken: end, so that the start script does not wait on another hub
         }
+        // A client moves to WebSocket once its long poll ends; netty-socketio ends only the poll open at that moment, so
+        // one begun just after held the move, and the client's messages, until the upgrade timed out. A no-op ends it.
+        Executors.newSingleThreadScheduledExecutor().scheduleAtFixedRate(() -> io.getAllClients().stream()
+                .filter(client -> client.getTransport() == Transport.POLLING).forEach(client -> client.send(new Packet(PacketType.NOOP))),
+                200, 200, TimeUnit.MILLISECONDS);
         System.out.println("hub: ready, ad message \"" + message + "\"");
     }
 

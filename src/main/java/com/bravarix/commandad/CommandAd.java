@@ -25,6 +25,7 @@ import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.scheduler.BukkitScheduler;
+import org.json.JSONObject;
 
 public class CommandAd extends JavaPlugin implements Listener, HubClientInterface, CommandHandlerInterface{
     public static final String COLOUR_GREEN = "\033[32m";
@@ -129,12 +130,14 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
            }
 
            int i = 0;
+           boolean missing = false;
            for (File lib : libs) {
                i++;
 
                if (!lib.exists()) {
                    getLogger().log(Level.WARNING, "Failed to enable CommandAd. Could not find library: \033[37m"  + lib);
                    getLogger().log(Level.WARNING, "Please make sure that you downloaded and installed all dependencies.");
+                   missing = true;
                    if( i == libs.length) {
                        getServer().getPluginManager().disablePlugin(this);
                        return;
@@ -144,12 +147,19 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
                }
                addClassPath(JarUtils.getJarUrl(lib));
            }
+           if (missing) {
+               getServer().getPluginManager().disablePlugin(this);
+               return;
+           }
         }catch(Exception e){
             System.out.println("Error: one or more libraries could not be loaded.");
             e.printStackTrace();
+            getServer().getPluginManager().disablePlugin(this);
+            return;
         }
         
         loadConfig();
+        if (!isEnabled()) return;
         
         PluginManager pm = getServer().getPluginManager();
         pm.registerEvents(this, this);
@@ -199,7 +209,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     
     @Override
     public void onDisable(){
-        hubClient.Close();
+        if (hubClient != null) hubClient.Close();
         Cooldown.saveCooldowns();
     }
     
@@ -232,7 +242,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     }
     
     private void sendLink(String player_id, String url, String message) {
-        Player player = this.getServer().getPlayer(player_id);
+        Player player = this.getServer().getPlayerExact(player_id);
+        if (player == null) return;
         if (!message.trim().equals("")) {
             sendSponsoredMessage(player, formatString(message), formatURL(player, url));
         } else {
@@ -248,8 +259,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
                 if (rewardPlayerOnError) {
                     giveReward(player_id);
                 } else {            
-                    Player player = Bukkit.getPlayer(player_id);        
-                    player.sendMessage(videoErrorMessage);
+                    Player player = Bukkit.getPlayerExact(player_id);        
+                    if (player != null) player.sendMessage(videoErrorMessage);
                 }
                 return true;
             }
@@ -290,7 +301,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     }
     
     private void giveReward(String player_id) {
-        Player player = this.getServer().getPlayer(player_id);
+        Player player = this.getServer().getPlayerExact(player_id);
+        if (player == null) return;
         if (excludedWorlds.contains(player.getWorld().getName())) {
             player.sendMessage(excludedWorldMessage);
         } else if (Cooldown.playerOnCooldown(player.getName())) {
@@ -340,13 +352,13 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     
     public void sendLinkAgnostic(Player p, String message, String url) {
         try {
-            String linkJSON = "{\"text\":\"" + linkMessage + "\",\"clickEvent\": {\"action\":\"open_url\",\"value\":\"" + formatURL(p, url) + "\"}}";
+            String linkJSON = "{\"text\":" + JSONObject.quote(linkMessage) + ",\"clickEvent\": {\"action\":\"open_url\",\"value\":" + JSONObject.quote(formatURL(p, url)) + "}}";
             String messageJSON;
             if (!message.trim().equals("")) {
-                messageJSON = "{\"text\":\"" + message + "\"}";
+                messageJSON = "{\"text\":" + JSONObject.quote(message) + "}";
             }
             else {
-                messageJSON = "{\"text\":\"" + reminderMessage + "\"}";
+                messageJSON = "{\"text\":" + JSONObject.quote(reminderMessage) + "}";
             }
 
             Object message1 = null, message2 = null;
@@ -478,6 +490,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         if (memberID <= 0) {
             getLogger().log(new LogRecord(Level.SEVERE, "Your BravaRix member ID is invalid! Ensure your config file is set up properly, and contact support if the issue persists."));
             Bukkit.getPluginManager().disablePlugin(this);
+            return;
         }
         else {
             System.out.println("Your BravaRix member ID is: " + memberID + ".");

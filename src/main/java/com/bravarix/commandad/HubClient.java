@@ -13,10 +13,7 @@ public class HubClient {
 	Integer id = null;
 	HubClientInterface listener = null;
 	public static String HUBServerAddress = "http://hub.example:8080";
-	/**
-	 * Static, so one value is shared by every HubClient instance.
-	 */
-	private static boolean connected;
+	private boolean connected;
 	private Socket pSocket;
 
 	public Socket GetSocket() {
@@ -165,10 +162,12 @@ public class HubClient {
 
 	public void Close() {
 		System.out.println("Closing connection");
-		// All listeners are removed first, so the disconnect handler does not run and id and
-		// connected keep their last values.
+		// All listeners are removed first, so the disconnect handler does not run; id and
+		// connected are cleared here.
 		GetSocket().off();
 		GetSocket().close();
+		id = null;
+		connected = false;
 	}
 
 	public void Connect() {

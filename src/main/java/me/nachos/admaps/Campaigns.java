@@ -31,13 +31,14 @@ import org.inventivetalent.mapmanager.wrapper.MapWrapper;
 
 public class Campaigns {
 
-	private ArrayList<CampaignData>	campaigns;
+	private ArrayList<CampaignData>	campaigns = new ArrayList<CampaignData>();
 	private HashMap<UUID,CampaignData> current;
 	private HashMap<String,ArrayList<ArrayList<MapWrapper>>> cache = new HashMap<String,ArrayList<ArrayList<MapWrapper>>>();
 
 	public Campaigns()
 	{
-		Bukkit.getServer().getScheduler().scheduleSyncRepeatingTask(AdMapsPlugin.getPlugin(), new Runnable() {
+		// The download and image reads run off the main thread; the maps are refreshed back on it
+		Bukkit.getServer().getScheduler().runTaskTimerAsynchronously(AdMapsPlugin.getPlugin(), new Runnable() {
 			@Override
 			public void run() {
 				loadCampaign();
@@ -104,7 +105,7 @@ public class Campaigns {
 	    Boolean success = json.getBoolean("success");
 	    if(success)
 	    {
-	    	campaigns = new ArrayList<CampaignData>();
+	    	ArrayList<CampaignData> loaded = new ArrayList<CampaignData>();
 	    	MapManager mapManager = ((MapManagerPlugin) (Object) Bukkit.getPluginManager().getPlugin("MapManager")).getMapManager();	    	
 	    	JSONArray c = json.getJSONArray("data");
 	  		System.out.println("Downloaded "+c.length()+" campaigns");
@@ -144,15 +145,24 @@ public class Campaigns {
 	      	  cache.put(cc.getString("image"), data.segments);
 	  			}
 		      
-		      campaigns.add(data);
+		      loaded.add(data);
 	  		}
+	    	campaigns = loaded;
 	    	
-	    	refreshMaps();
+	    	Bukkit.getServer().getScheduler().runTask(AdMapsPlugin.getPlugin(), new Runnable() {
+	    		@Override
+	    		public void run() {
+	    			refreshMaps();
+	    		}
+	    	});
 	    }
 	  }
 	  catch (JSONException e) {
 		  System.out.println("JSONException: "+e);
 	  } 
+	  catch (IllegalArgumentException e) {
+		  System.out.println("IllegalArgumentException: "+e);
+	  }
 	  catch (MalformedURLException e) {
 			System.out.println("MalformedURLException: "+e);
 		}

@@ -32,7 +32,7 @@ public class CommandAdIT {
         Path run = Files.createTempDirectory("run");
         try (StandInServer server = new StandInServer(run, "MEMBER_ID=")) {
             server.play("[SEVERE] Your BravaRix member ID is invalid!", "Could not enable AdMaps", "> cad info",
-                    "dispatched: cad info", "! hub <- login");
+                    "dispatched: cad info", "! hub <- login", "! Exception");
         }
         String config = new String(Files.readAllBytes(run.resolve("plugins/CommandAd/config.yml")), UTF_8);
         assertTrue(config.contains("bravarix-member-id: 0"));
@@ -74,6 +74,9 @@ public class CommandAdIT {
             open(watch + "bob");
             server.play("[to bob] The world you are in does not allow rewards.", "! give bob");
             assertEquals(404, open(watch + "nobody"));
+            server.play("> join bo 192.0.2.7", "hub -> link_response [bo,", "> quit bo");
+            open(watch + "bo"); // Not bob's
+            server.play("hub -> complete_response [bo]", "! [to bob] The world", "! NullPointerException");
         }
     }
 

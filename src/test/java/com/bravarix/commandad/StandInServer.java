@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -46,7 +47,7 @@ public class StandInServer implements AutoCloseable {
         return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
     }
 
-    /** Starts hub and server, with settings such as "HUB_MESSAGE=", and waits until the server is up. */
+    /** Starts hub and server, with settings such as "HUB_MESSAGE=", and waits until both plug-ins are logged in to the hub. */
     public StandInServer(Path run, String... settings) throws Exception {
         ProcessBuilder builder = new ProcessBuilder("stubs/start", run.toString()).redirectErrorStream(true);
         for (String setting : settings) {
@@ -68,6 +69,9 @@ public class StandInServer implements AutoCloseable {
         reader.setDaemon(true);
         reader.start();
         await("Done");
+        if (!Arrays.asList(settings).contains("MEMBER_ID=")) { // Else CommandAd refuses to start
+            play("hub -> login_response", "hub -> login_response");
+        }
     }
 
     public void send(String line) throws IOException {

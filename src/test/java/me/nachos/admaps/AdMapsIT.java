@@ -43,12 +43,16 @@ public class AdMapsIT {
     @Test
     public void startUpLoadsSavedMapsReportsBrokenOnesAndLogsIn() throws Exception {
         Path run = runFolder();
+        Path campaigns = run.resolve("campaigns.json"); // A pipe: the campaign host answers once it is written
+        new ProcessBuilder("mkfifo", campaigns.toString()).start().waitFor();
         Files.createDirectories(run.resolve("plugins/AdMaps"));
         Files.write(run.resolve("plugins/AdMaps/wall.properties"), "id=wall\nxPanes=1\nyPanes=1\npane.0.0=\nitems=\n".getBytes());
         Files.write(run.resolve("plugins/AdMaps/broken.properties"), "xPanes=wide\n".getBytes());
-        try (StandInServer server = new StandInServer(run)) {
+        try (StandInServer server = new StandInServer(run, "CAMPAIGNS=" + campaigns)) {
             server.play("[WARNING] Could not load ad map file broken.properties", "hub <- login [4242, , 25565]",
                     "hub <- login [4242, , 25565]", "> admaps list", "wall: 1x1, not placed");
+            Files.write(campaigns, "Service unavailable".getBytes());
+            server.play("JSONException", "> join alice 192.0.2.5", "hub -> geoip_response", "! NullPointerException");
         }
     }
 
@@ -84,6 +88,9 @@ public class AdMapsIT {
             assertEquals(fallback, server.awaitMatch(String.format(content, "dave"), 20).group(1));
             server.send("world alice world_nether");
             assertNotEquals(fallback, server.awaitMatch(String.format(content, "alice"), 20).group(1));
+            server.play("hub <- geoip", "hub <- geoip", "hub <- geoip", "> join erin 192.0.2.5"); // alice's address
+            server.awaitMatch(String.format(content, "erin"), 20);
+            server.refute("hub <- geoip");
         }
     }
 
@@ -135,7 +142,9 @@ public class AdMapsIT {
             server.play("dispatched: give alice diamond 2", "dispatched: say alice watched the spring trailer",
                     "[to alice] Thank you for watching the ad, alice!", "[to alice] You can receive a new reward in 5 minutes.");
             open(link);
-            server.play("[chat to alice] {\"text\":\"Sorry you must wait at least 4 minutes", "! dispatched: give alice");
+            server.play("[chat to alice] {\"text\":\"Sorry you must wait at least 4 minutes", "! dispatched: give alice", "> quit alice");
+            open(link);
+            server.play("hub -> complete_response [alice]", "! NullPointerException");
         }
     }
 
@@ -147,7 +156,8 @@ public class AdMapsIT {
                 server.send("frame world " + i + " 70 5");
                 frames[i] = server.awaitMatch("^frame (\\S+)$", 20).group(1);
             }
-            server.play("> hold alice MAP AdMaps ID: wall", "> click alice " + frames[0],
+            server.play("> hold alice MAP", "> rename alice Treasure", "> click alice " + frames[0], "! NullPointerException",
+                    "> hold alice MAP AdMaps ID: wall", "> click alice " + frames[0],
                     "[frame " + frames[0] + "] MAP x1 name=\"\" lore=[AdMaps ID: wall]", "> click alice " + frames[1],
                     "! [frame " + frames[1], "> gamemode alice CREATIVE", "> hold alice MAP AdMaps ID: wall",
                     "> click alice " + frames[0], "> click alice " + frames[1], "> click alice " + frames[2],

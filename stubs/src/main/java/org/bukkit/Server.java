@@ -26,8 +26,28 @@ public class Server {
         return players.values();
     }
 
+    /** As in Bukkit: the player of that name, else the online player whose name starts with it, nearest in length. */
     public Player getPlayer(String name) {
-        return players.get(name);
+        Player found = getPlayerExact(name);
+        if (found != null) {
+            return found;
+        }
+        for (Player player : players.values()) {
+            if (player.getName().toLowerCase().startsWith(name.toLowerCase())
+                    && (found == null || player.getName().length() < found.getName().length())) {
+                found = player;
+            }
+        }
+        return found;
+    }
+
+    public Player getPlayerExact(String name) {
+        for (Player player : players.values()) {
+            if (player.getName().equalsIgnoreCase(name)) {
+                return player;
+            }
+        }
+        return null;
     }
 
     public Player getPlayer(UUID id) {

@@ -142,6 +142,7 @@ public class PlayerListener implements Listener, HubClientInterface {
 
     public void GeoIPReceived(String pid, String geo) {
         Player p = Bukkit.getPlayer(UUID.fromString(pid));
+        if (p == null) return;
         String ip = p.getAddress().getAddress().toString();
         ip = ip.substring(ip.indexOf("/") + 1);
 
@@ -192,7 +193,7 @@ public class PlayerListener implements Listener, HubClientInterface {
 
     @EventHandler
     public void onLogin(PlayerLoginEvent event) {
-        new GetGeoIPHelper(event.getPlayer(), event.getAddress().getAddress().toString()).runTaskLater(AdMapsPlugin.getPlugin(), 20L);
+        new GetGeoIPHelper(event.getPlayer(), event.getAddress().toString()).runTaskLater(AdMapsPlugin.getPlugin(), 20L);
     }
 
     @EventHandler
@@ -332,7 +333,8 @@ public class PlayerListener implements Listener, HubClientInterface {
                     }
                 }
         }
-        if(event.getPlayer().getItemInHand().getType() == Material.MAP && event.getPlayer().getItemInHand().hasItemMeta()) {
+        if(event.getPlayer().getItemInHand().getType() == Material.MAP && event.getPlayer().getItemInHand().hasItemMeta()
+                && iHand.getItemMeta().hasLore()) {
             String lore = iHand.getItemMeta().getLore().get(0);
             if(!ChatColor.stripColor(lore).startsWith("AdMaps ID:")) return;
             if(iFrame.getItem().getType() != Material.AIR) return;
@@ -362,7 +364,8 @@ public class PlayerListener implements Listener, HubClientInterface {
             @Override
             public Boolean call()
             {
-                Player p = Bukkit.getPlayer(pid);
+                Player p = Bukkit.getPlayerExact(pid);
+                if (p == null) return true;
                 if(!Cooldown.playerOnCooldown(p.getUniqueId())) {
                     CampaignData c = AdMapsPlugin.getCampaigns().getCurrent(p);
                     if (c != null && c.rewards.size() != 0) {
@@ -399,7 +402,8 @@ public class PlayerListener implements Listener, HubClientInterface {
     }
 
     public void LinkReceived(String pid, String url, String text) {
-        Player p = Bukkit.getPlayer(pid);
+        Player p = Bukkit.getPlayerExact(pid);
+        if (p == null) return;
         CampaignData c = AdMapsPlugin.getCampaigns().getCurrent(p);
 
         String link = new FancyMessage(c.message).color(ChatColor.YELLOW).link(url + "&source=admaps").tooltip("Click to Watch Video").toJSONString();

@@ -1,4 +1,4 @@
-/* Stand-in (stubs/) for Bukkit's scheduler: every task runs on the server's main thread, 20 ticks a second. */
+/* Stand-in (stubs/) for Bukkit's scheduler: 20 ticks a second; its tasks run on the server's main thread, its async ones each on a thread of their own. */
 package org.bukkit.scheduler;
 
 import java.util.ArrayList;
@@ -39,6 +39,15 @@ public class BukkitScheduler {
 
     public int runTaskLater(Plugin plugin, Runnable runnable, long delay) {
         return scheduleSyncRepeatingTask(plugin, runnable, delay, 0);
+    }
+
+    public int runTask(Plugin plugin, Runnable runnable) {
+        return runTaskLater(plugin, runnable, 0);
+    }
+
+    /** As in Bukkit, each run is off the main thread; delay and period are in ticks. */
+    public int runTaskTimerAsynchronously(Plugin plugin, Runnable runnable, long delay, long period) {
+        return scheduleSyncRepeatingTask(plugin, () -> new Thread(runnable).start(), delay, period);
     }
 
     public synchronized void cancelTask(int id) {

@@ -97,6 +97,9 @@ public class CraftServer extends Server {
                 players.put(player.getName(), player);
                 plugins.callEvent(new PlayerJoinEvent(player));
                 break;
+            case "quit":
+                players.remove(player.getName());
+                break;
             case "move":
                 player.teleport(new Location(player.getWorld(), number(words[2]), number(words[3]), number(words[4])));
                 plugins.callEvent(new PlayerMoveEvent(player));
@@ -117,6 +120,12 @@ public class CraftServer extends Server {
                     item.setItemMeta(meta);
                 }
                 player.getInventory().setItemInHand(item);
+                break;
+            case "rename": // As an anvil does
+                ItemStack held = player.getItemInHand();
+                ItemMeta named = held.getItemMeta();
+                named.setDisplayName(rest(line, 2));
+                held.setItemMeta(named);
                 break;
             case "gamemode":
                 player.setGameMode(GameMode.valueOf(words[2]));

@@ -15,6 +15,10 @@ public class ItemMeta implements Cloneable {
         return lore;
     }
 
+    public boolean hasLore() {
+        return lore != null && !lore.isEmpty();
+    }
+
     public void setLore(List<String> lore) {
         this.lore = lore;
     }
