@@ -96,8 +96,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     private static String getVersion() {
         final String packageName = Bukkit.getServer().getClass().getPackage().getName();
 
-        final String version = packageName.replace(".", ",").split(",")[3];
-        return version;
+        return packageName.replace(".", ",").split(",")[3];
     }
     
     @Override
@@ -578,7 +577,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         }
     }
     
-    private ArrayList parseCommandList(String type) {
+    private ArrayList<CommandTriplet> parseCommandList(String type) {
         ArrayList<CommandTriplet> commands = new ArrayList<CommandTriplet>();
         if (getConfig().getMapList(type) != null) {
             List<Map<?, ?>> mapList = getConfig().getMapList(type);

@@ -106,7 +106,7 @@ public class Campaigns {
 	    if(success)
 	    {
 	    	ArrayList<CampaignData> loaded = new ArrayList<CampaignData>();
-	    	MapManager mapManager = ((MapManagerPlugin) (Object) Bukkit.getPluginManager().getPlugin("MapManager")).getMapManager();	    	
+	    	MapManager mapManager = ((MapManagerPlugin) Bukkit.getPluginManager().getPlugin("MapManager")).getMapManager();	    	
 	    	JSONArray c = json.getJSONArray("data");
 	  		System.out.println("Downloaded "+c.length()+" campaigns");
 	  		for (int i=0; i<c.length(); i++)

@@ -224,7 +224,7 @@ public class PlayerListener implements Listener, HubClientInterface {
             if (itf.getWorld() != w) continue;
 
             Location el = itf.getLocation();
-            Double di = pl.distance(el);
+            double di = pl.distance(el);
             if (di <= 64) {
                 if (di <= 10) mapnear = true;
                 m.Refresh(p);
@@ -360,7 +360,7 @@ public class PlayerListener implements Listener, HubClientInterface {
     }
 
     public void VideoComplete(String pid) {
-        Bukkit.getServer().getScheduler().callSyncMethod(AdMapsPlugin.getPlugin(), new Callable() {
+        Bukkit.getServer().getScheduler().callSyncMethod(AdMapsPlugin.getPlugin(), new Callable<Boolean>() {
             @Override
             public Boolean call()
             {
@@ -413,7 +413,6 @@ public class PlayerListener implements Listener, HubClientInterface {
     public void OnServerId(Integer id) {
         this.ServerID = id;
         this.getLogo();
-        return;
     }
 
     public int GetMemberID() {
