@@ -37,22 +37,22 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     private enum Mode {ALL, SEQUENTIAL, WEIGHTED, RANDOM}
     
     private class CommandTriplet{
-        String first;
-        String second;
-        int third;
+        String command;
+        String description;
+        int probability;
         
-        public CommandTriplet(String first, String second, int third) {
-           this.first = first;
-           this.second = second;
-           this.third = third;
+        public CommandTriplet(String command, String description, int probability) {
+           this.command = command;
+           this.description = description;
+           this.probability = probability;
         }
         
-        public String getFirst() {return first;}
-        public String getSecond() {return second;}
-        public int getThird() {return third;}
+        public String getCommand() {return command;}
+        public String getDescription() {return description;}
+        public int getProbability() {return probability;}
         
         @Override
-        public String toString() {return "Command:\n\t" + first + "\n\t" + second + "\n\tProbability: " + third + "\n\t";}
+        public String toString() {return "Command:\n\t" + command + "\n\t" + description + "\n\tProbability: " + probability + "\n\t";}
     }
     
     private int reminderTaskID = -1;
@@ -424,8 +424,8 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     }
     
     private void dispatchCommandAll(Player player, ArrayList<CommandTriplet> commands) {
-        for (CommandTriplet pair : commands) {
-            executeCommand(pair, player);
+        for (CommandTriplet command : commands) {
+            executeCommand(command, player);
         }
     }
     
@@ -456,10 +456,10 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         long sum = 0;
         
         // Pick the command whose cumulative weight range contains value
-        for (CommandTriplet pair : commands) {
-            sum += pair.getThird();
+        for (CommandTriplet command : commands) {
+            sum += command.getProbability();
             if (value < sum) {
-                return pair;
+                return command;
             }
         }
         return commands.get(0);
@@ -501,7 +501,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         
         aggregateProbability = 0;
         for (CommandTriplet triplet : rewards) {
-            aggregateProbability += triplet.getThird();
+            aggregateProbability += triplet.getProbability();
         }
         System.out.println("BravaRix: Aggregate probability set: value is " + aggregateProbability);
         
@@ -620,7 +620,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
     }
 
     private void executeCommand(CommandTriplet command, Player player) {
-        String description = command.getSecond();
+        String description = command.getDescription();
         if (broadcastRewards) {
             for (Player ply : Bukkit.getServer().getOnlinePlayers()) {
                 if (ply != player && description != null && !description.equals(""))
@@ -629,7 +629,7 @@ public class CommandAd extends JavaPlugin implements Listener, HubClientInterfac
         }
         if (description != null && !description.equals("")) player.sendMessage(description.replaceAll("<player>", "You"));
         
-        String comm = command.getFirst();
+        String comm = command.getCommand();
         comm = comm.replaceAll("<player>", player.getName());
         Bukkit.dispatchCommand(Bukkit.getServer().getConsoleSender(), comm);
     }
