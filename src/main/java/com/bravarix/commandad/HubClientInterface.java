@@ -9,7 +9,7 @@ public interface HubClientInterface {
 	void BannerComplete(String PlayerID);
 	void BannerError(String PlayerID);
 	void LinkReceived(String PlayerID, String Url, String Message);
-	void OnServerId(Integer integer);
+	void OnServerId(Integer ServerID);
 	int GetMemberID();
 	default void GeoIPReceived(String PlayerID, String Country) {}
 	default void LogoReceived(String Url, String Message, String Link) {}

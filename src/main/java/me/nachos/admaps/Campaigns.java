@@ -111,23 +111,23 @@ public class Campaigns {
 	  		System.out.println("Downloaded "+c.length()+" campaigns");
 	  		for (int i=0; i<c.length(); i++)
 	  		{
-	  			JSONObject cc = c.getJSONObject(i);
+	  			JSONObject campaign = c.getJSONObject(i);
 	  			CampaignData data = new CampaignData();
-	  			data.message = cc.getString("message");
-	  			data.start = DatatypeConverter.parseDateTime(cc.getString("start")).getTime();
-	  			data.end = DatatypeConverter.parseDateTime(cc.getString("end")).getTime();
-	  			data.geos = Arrays.asList(cc.getString("geos").split(","));
+	  			data.message = campaign.getString("message");
+	  			data.start = DatatypeConverter.parseDateTime(campaign.getString("start")).getTime();
+	  			data.end = DatatypeConverter.parseDateTime(campaign.getString("end")).getTime();
+	  			data.geos = Arrays.asList(campaign.getString("geos").split(","));
 	  			data.rewards = new ArrayList<String>();
-	  			JSONArray rewards = cc.getJSONArray("rewards");
+	  			JSONArray rewards = campaign.getJSONArray("rewards");
 	  			if(rewards != null)
 		  		{
 		  			for(int rr=0;rr<rewards.length();rr++)
 		  				data.rewards.add(rewards.getString(rr));
 		  		}
-	  			data.segments = cache.get(cc.getString("image"));
+	  			data.segments = cache.get(campaign.getString("image"));
 	  			if(data.segments==null)
 	  			{
-			  		URL img = new URL(cc.getString("image"));
+			  		URL img = new URL(campaign.getString("image"));
 			      data.image = AdMapsUtils.resize(ImageIO.read(img), 768, 512);
 			      // Split the 768x512 image into a 6x4 grid of 128x128 map tiles
 			      data.segments = new ArrayList<ArrayList<MapWrapper>>();
@@ -142,7 +142,7 @@ public class Campaigns {
 			      	}
 			      	data.segments.add(segs);
 			      }
-	      	  cache.put(cc.getString("image"), data.segments);
+	      	  cache.put(campaign.getString("image"), data.segments);
 	  			}
 		      
 		      loaded.add(data);

@@ -53,7 +53,7 @@ public class PlayerListener implements Listener, HubClientInterface {
     public HashMap<String, String> geoIP = new HashMap<String, String>();
     public HashMap<String, Long> geoIPRequest = new HashMap<String, Long>();
     public CampaignData defaultCampaign;
-    public HashMap<UUID, Integer> cache = new HashMap<UUID, Integer>();
+    public HashMap<UUID, Integer> moveSkips = new HashMap<UUID, Integer>();
     public String defaultCTR;
 
     private HubClient hubClient;
@@ -159,16 +159,16 @@ public class PlayerListener implements Listener, HubClientInterface {
 
     class GetGeoIPHelper extends BukkitRunnable {
         Player p;
-        String i;
+        String ip;
 
-        GetGeoIPHelper(Player pp, String ip) {
-            this.p = pp;
-            this.i = ip;
+        GetGeoIPHelper(Player p, String ip) {
+            this.p = p;
+            this.ip = ip;
         }
 
         @Override
         public void run() {
-            if (PlayerListener.this.getGeoIP(p, i) != null) {
+            if (PlayerListener.this.getGeoIP(p, ip) != null) {
                 PlayerListener.this.SendMaps(p);
             }
         }
@@ -178,8 +178,8 @@ public class PlayerListener implements Listener, HubClientInterface {
     class RefreshHelper extends BukkitRunnable {
         Player p;
 
-        RefreshHelper(Player pp) {
-            this.p = pp;
+        RefreshHelper(Player p) {
+            this.p = p;
         }
 
         @Override
@@ -207,12 +207,12 @@ public class PlayerListener implements Listener, HubClientInterface {
         Player p = e.getPlayer();
         UUID pid = p.getUniqueId();
 
-        Integer ccc = this.cache.get(pid);
-        if (ccc != null && ccc > 0) {
-            this.cache.put(pid, ccc - 1);
+        Integer skips = this.moveSkips.get(pid);
+        if (skips != null && skips > 0) {
+            this.moveSkips.put(pid, skips - 1);
             return;
         }
-        this.cache.put(pid, 5);
+        this.moveSkips.put(pid, 5);
 
         World w = p.getWorld();
         Location pl = p.getLocation();
